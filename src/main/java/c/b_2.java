@@ -6,17 +6,18 @@
  */
 package c;
 
-import Q.e_2;
-import Q.g_2;
-
-import R.B_2;
-import R.f_2;
-import R.l_2;
-
 import android.content.Context;
 import android.content.Intent;
 
-import c0.d_2;
+import androidx.core.content.ContextCompat;
+
+import kotlin.Pair;
+import kotlin.TuplesKt;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.ranges.RangesKt;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -48,21 +49,21 @@ public final class b_2 extends c.a_2 {
    public c.a_2.a_3 e(Context context, String[] input) {
       // An empty request never reaches the permission check and is answered at once.
       if(input.length == 0) {
-         return new c.a_2.a_3(B_2.d());
+         return new c.a_2.a_3(MapsKt.emptyMap());
       }
       for(String permission : input) {
          // A single permission with a nonzero check result sends the whole request to the launched
          // screen.
-         if(p.a_2.a(context, permission) != 0) {
+         if(ContextCompat.checkSelfPermission(context, permission) != 0) {
             return null;
          }
       }
-      int capacity = d_2.a(B_2.a(input.length), 16);
+      int capacity = RangesKt.coerceAtLeast(MapsKt.mapCapacity(input.length), 16);
       // LinkedHashMap keeps the request order; a permission listed twice ends up as one key.
       Map granted = new LinkedHashMap(capacity);
       for(String permission : input) {
-         e_2 entry = g_2.a(permission, Boolean.TRUE);
-         granted.put(entry.c(), entry.d());
+         Pair entry = TuplesKt.to(permission, Boolean.TRUE);
+         granted.put(entry.getFirst(), entry.getSecond());
       }
       return new c.a_2.a_3(granted);
    }
@@ -71,9 +72,9 @@ public final class b_2 extends c.a_2 {
    public Map c(int resultCode, Intent intent) {
       // -1 is Activity.RESULT_OK, so a cancelled or failed result takes this branch.
       if(resultCode != -1) {
-         return B_2.d();
+         return MapsKt.emptyMap();
       } else if(intent == null) {
-         return B_2.d();
+         return MapsKt.emptyMap();
       } else {
          String[] permissions = intent.getStringArrayExtra("androidx.activity.result.contract.extra.PERMISSIONS");
          int[] grantResults = intent.getIntArrayExtra("androidx.activity.result.contract.extra.PERMISSION_GRANT_RESULTS");
@@ -85,9 +86,9 @@ public final class b_2 extends c.a_2 {
                // in the same order as the permission names.
                granted.add(result == 0);
             }
-            return B_2.g(l_2.m(f_2.l(permissions), granted));
+            return MapsKt.toMap(CollectionsKt.zip(ArraysKt.filterNotNull(permissions), granted));
          } else {
-            return B_2.d();
+            return MapsKt.emptyMap();
          }
       }
    }
@@ -96,7 +97,7 @@ public final class b_2 extends c.a_2 {
       private a_2() {
       }
 
-      public a_2(Y.g_2 marker) {
+      public a_2(DefaultConstructorMarker marker) {
          this();
       }
 
