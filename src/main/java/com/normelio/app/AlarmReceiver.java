@@ -1,7 +1,7 @@
 package com.normelio.app;
 
 import support.ChannelFactory;
-import support.DrawableIds;
+import res.DrawableIds;
 
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
