@@ -9,7 +9,7 @@
 package com.normelio.app;
 
 import support.ChannelFactory;
-import support.DrawableIds;
+import res.DrawableIds;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -26,7 +26,7 @@ import android.os.IBinder;
 import android.os.PowerManager;
 import android.provider.Settings;
 
-import androidx.core.app.l_2;
+import androidx.core.app.NotificationCompat;
 
 public class AdhanService extends Service {
     /**
@@ -81,7 +81,7 @@ public class AdhanService extends Service {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             if (nm.getNotificationChannel("azkar_adhan") == null) {
-                NotificationChannel channel = ChannelFactory.createChannel(
+                NotificationChannel channel = ChannelFactory.create(
                     "azkar_adhan", "الأذان", NotificationManager.IMPORTANCE_LOW);
                 // The channel itself is silent, so the only sound heard is the MediaPlayer's. The
                 // channel is created once and reused after that.
@@ -121,15 +121,15 @@ public class AdhanService extends Service {
             }
         }
 
-        Notification notification = new l_2(this, "azkar_adhan")
-            .m(DrawableIds.notificationIcon)
-            .i(title)
-            .h("اضغط لفتح التطبيق")
-            .k(true)
-            .g(openPi)
-            .a(0, "إيقاف", stopPi)
-            .f(Notification.CATEGORY_ALARM)
-            .b();
+        Notification notification = new NotificationCompat.Builder(this, "azkar_adhan")
+            .setSmallIcon(DrawableIds.notificationIcon)
+            .setContentTitle(title)
+            .setContentText("اضغط لفتح التطبيق")
+            .setOngoing(true)
+            .setContentIntent(openPi)
+            .addAction(0, "إيقاف", stopPi)
+            .setCategory(Notification.CATEGORY_ALARM)
+            .build();
 
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
