@@ -44,15 +44,14 @@ public class BridgeActivity extends Activity {
 
     public void callPluginMethod(String pluginName, String methodName, PluginCall call) {
         Plugin plugin = plugins.get(pluginName);
-        if (plugin == null) throw new IllegalArgumentException("no plugin " + pluginName);
         try {
             Method method = plugin.getClass().getMethod(methodName, PluginCall.class);
-            if (!method.isAnnotationPresent(PluginMethod.class)) throw new IllegalArgumentException("not a plugin method: " + methodName);
+            if (!method.isAnnotationPresent(PluginMethod.class)) throw new IllegalArgumentException(methodName);
             method.invoke(plugin, call);
         } catch (InvocationTargetException e) {
             throw new RuntimeException(e.getCause());
-        } catch (NoSuchMethodException | IllegalAccessException e) {
-            throw new IllegalArgumentException("no method " + pluginName + "." + methodName, e);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException(methodName, e);
         }
     }
 
