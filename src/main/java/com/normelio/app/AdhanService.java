@@ -19,6 +19,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ServiceInfo;
 import android.media.AudioAttributes;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Build;
@@ -147,9 +148,14 @@ public class AdhanService extends Service {
         releasePlayer();
 
         try {
+            // create prepares the player, so the alarm usage is passed in to apply before prepare.
+            AudioAttributes attrs = new AudioAttributes.Builder()
+                .setUsage(AudioAttributes.USAGE_ALARM)
+                .setContentType(voiceName.equals("salawat") ? AudioAttributes.CONTENT_TYPE_SONIFICATION : AudioAttributes.CONTENT_TYPE_MUSIC)
+                .build();
             if (voiceName.equals("beep")) {
                 Uri beepUri = Settings.System.DEFAULT_NOTIFICATION_URI;
-                mediaPlayer = MediaPlayer.create(this, beepUri);
+                mediaPlayer = MediaPlayer.create(this, beepUri, null, attrs, AudioManager.AUDIO_SESSION_ID_GENERATE);
             } else {
                 String resName = voiceName.equals("salawat") ? "salawat" : "adhan_" + voiceName;
                 // For example, voice "medina" looks up raw resource "adhan_medina", and
@@ -159,7 +165,7 @@ public class AdhanService extends Service {
                 if (resId == 0) {
                     resId = getResources().getIdentifier("adhan_mecca", "raw", getPackageName());
                 }
-                mediaPlayer = MediaPlayer.create(this, resId);
+                mediaPlayer = MediaPlayer.create(this, resId, attrs, AudioManager.AUDIO_SESSION_ID_GENERATE);
             }
 
             // MediaPlayer.create returns null when it cannot prepare the source.
@@ -169,11 +175,6 @@ public class AdhanService extends Service {
                 stopSelf();
                 return START_NOT_STICKY;
             }
-
-            mediaPlayer.setAudioAttributes(new AudioAttributes.Builder()
-                .setUsage(AudioAttributes.USAGE_ALARM)
-                .setContentType(voiceName.equals("salawat") ? AudioAttributes.CONTENT_TYPE_SONIFICATION : AudioAttributes.CONTENT_TYPE_MUSIC)
-                .build());
 
             mediaPlayer.setWakeMode(this, PowerManager.PARTIAL_WAKE_LOCK);
             mediaPlayer.setOnCompletionListener(mp -> onPlaybackComplete(mp));

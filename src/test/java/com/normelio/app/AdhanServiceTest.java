@@ -10,6 +10,7 @@ import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.AudioAttributes;
 import android.provider.Settings;
 
 import org.junit.Before;
@@ -51,9 +52,18 @@ public class AdhanServiceTest {
     }
 
     @Test
-    public void salawatAndBeepPlayTheirSounds() {
+    public void salawatAndBeepPlayTheirSoundsOnTheAlarmStream() {
         assertEquals(R.raw.salawat, shadowOf(start("salawat", "").get().mediaPlayer).getSourceResId());
+        // The usage only takes effect when it is set before the source is prepared.
+        ShadowMediaPlayer[] made = new ShadowMediaPlayer[1];
+        AudioAttributes[] atSource = new AudioAttributes[1];
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> made[0] = shadow);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            atSource[0] = made[0].getAudioAttributes();
+            return new ShadowMediaPlayer.MediaInfo(1000, 0);
+        });
         AdhanService beep = start("beep", "").get();
+        assertEquals(AudioAttributes.USAGE_ALARM, atSource[0].getUsage());
         assertEquals(Settings.System.DEFAULT_NOTIFICATION_URI, shadowOf(beep.mediaPlayer).getSourceUri());
         assertEquals("تذكير الأذكار", shadowOf(beep).getLastForegroundNotification().extras.getString(Notification.EXTRA_TITLE));
     }
