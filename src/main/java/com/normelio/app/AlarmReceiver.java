@@ -22,8 +22,8 @@ import compat.ServiceStarter;
  */
 public class AlarmReceiver extends BroadcastReceiver {
     /**
-     * A channel's sound, importance and DND bypass cannot be changed by the app once created, so
-     * changed settings need a new id and the old ids are deleted below.
+     * A channel's sound and importance cannot be changed by the app once created, so changed
+     * settings need a new id and the old ids are deleted below.
      */
     static final String CH_AZKAR = "azkar_reminders_v4";
     static final String CH_SALAWAT = "salawat_v4";
@@ -41,14 +41,14 @@ public class AlarmReceiver extends BroadcastReceiver {
         nm.deleteNotificationChannel("salawat_v3");
         nm.deleteNotificationChannel("salawat_v3_quiet");
         boolean policy = nm.isNotificationPolicyAccessGranted();
-        // With DND access, recreate existing channels that cannot bypass DND
+        // With DND access, resubmit existing channels that cannot bypass DND with bypass on
         if (policy) {
-            // Deleting lets the channel be recreated below with bypass on, since an existing
-            // channel's bypass flag cannot be changed by the app.
+            // A deleted channel comes back with its old settings, so the channel is updated in
+            // place; the system takes bypass from an app with DND access unless the user changed it.
             android.app.NotificationChannel eAz = nm.getNotificationChannel(CH_AZKAR);
-            if (eAz != null && !eAz.canBypassDnd()) nm.deleteNotificationChannel(CH_AZKAR);
+            if (eAz != null && !eAz.canBypassDnd()) { eAz.setBypassDnd(true); nm.createNotificationChannel(eAz); }
             android.app.NotificationChannel eSa = nm.getNotificationChannel(CH_SALAWAT);
-            if (eSa != null && !eSa.canBypassDnd()) nm.deleteNotificationChannel(CH_SALAWAT);
+            if (eSa != null && !eSa.canBypassDnd()) { eSa.setBypassDnd(true); nm.createNotificationChannel(eSa); }
         }
         // Created only when missing, so user changes to an existing channel are kept.
         if (nm.getNotificationChannel(CH_AZKAR) == null) {

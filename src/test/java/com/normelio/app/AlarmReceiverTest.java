@@ -1,6 +1,7 @@
 package com.normelio.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -159,6 +160,8 @@ public class AlarmReceiverTest {
 
     @Test
     public void channelsReplaceOldIdsBypassDndWhenAllowedAndKeepUserChanges() {
+        AlarmReceiver.createChannels(ctx); // made before DND access, so without bypass
+        assertFalse(nm.getNotificationChannel(AlarmReceiver.CH_AZKAR).canBypassDnd());
         shadowOf(nm).setNotificationPolicyAccessGranted(true);
         nm.createNotificationChannel(new NotificationChannel("salawat_v3", "old", NotificationManager.IMPORTANCE_HIGH));
         AlarmReceiver.createChannels(ctx);
