@@ -9,7 +9,6 @@
 package com.normelio.app;
 
 import support.ChannelFactory;
-import res.DrawableIds;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -123,7 +122,7 @@ public class AdhanService extends Service {
         }
 
         Notification notification = new NotificationCompat.Builder(this, "azkar_adhan")
-            .setSmallIcon(DrawableIds.notificationIcon)
+            .setSmallIcon(R.drawable.notification_icon)
             .setContentTitle(title)
             .setContentText("اضغط لفتح التطبيق")
             .setOngoing(true)

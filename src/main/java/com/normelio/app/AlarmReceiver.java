@@ -1,7 +1,6 @@
 package com.normelio.app;
 
 import support.ChannelFactory;
-import res.DrawableIds;
 
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -161,7 +160,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         // FLAG_IMMUTABLE is required from API 31.
         PendingIntent pi = PendingIntent.getActivity(ctx, id, open, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         NotificationCompat.Builder b = new NotificationCompat.Builder(ctx, channel)
-            .setSmallIcon(DrawableIds.notificationIcon)
+            .setSmallIcon(R.drawable.notification_icon)
             .setContentTitle(title)
             .setAutoCancel(true)
             .setContentIntent(pi)

@@ -1,9 +1,5 @@
 package com.normelio.app;
 
-import res.DrawableIds;
-import res.ViewIds;
-import res.LayoutIds;
-
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
@@ -75,7 +71,7 @@ public class PrayerWidget extends AppWidgetProvider {
             }
         } catch (Exception ignored) {}
 
-        RemoteViews views = new RemoteViews(ctx.getPackageName(), LayoutIds.widget_prayer);
+        RemoteViews views = new RemoteViews(ctx.getPackageName(), R.layout.widget_prayer);
         // إخفاء الأقسام حسب أقصى ارتفاع للودجت
         int maxH = 250;
         try {
@@ -83,27 +79,27 @@ public class PrayerWidget extends AppWidgetProvider {
             if (ob != null) maxH = ob.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, 250);
         } catch (Throwable ignored) {}
         // The meta block needs at least 170 of maximum height, and the flipper needs 110.
-        views.setViewVisibility(ViewIds.wMeta, maxH >= 170 ? View.VISIBLE : View.GONE);
-        views.setViewVisibility(ViewIds.wFlip, maxH >= 110 ? View.VISIBLE : View.GONE);
-        views.setTextViewText(ViewIds.wName, nextName);
-        views.setTextViewText(ViewIds.wTime, nextTime);
+        views.setViewVisibility(R.id.wMeta, maxH >= 170 ? View.VISIBLE : View.GONE);
+        views.setViewVisibility(R.id.wFlip, maxH >= 110 ? View.VISIBLE : View.GONE);
+        views.setTextViewText(R.id.wName, nextName);
+        views.setTextViewText(R.id.wTime, nextTime);
         // Android 7.0+: عدّاد حي يدقّ تلقائياً (Chronometer نظامي)
         boolean liveCounter = nextT > 0 && Build.VERSION.SDK_INT >= 24;
-        views.setViewVisibility(ViewIds.wChrono, liveCounter ? View.VISIBLE : View.GONE);
+        views.setViewVisibility(R.id.wChrono, liveCounter ? View.VISIBLE : View.GONE);
         // The text countdown is shown only when a next prayer exists but the live chronometer
         // can't be used.
-        views.setViewVisibility(ViewIds.wCountdown, (!liveCounter && nextT != 0) ? View.VISIBLE : View.GONE);
+        views.setViewVisibility(R.id.wCountdown, (!liveCounter && nextT != 0) ? View.VISIBLE : View.GONE);
         if (liveCounter) {
-            views.setChronometer(ViewIds.wChrono,
+            views.setChronometer(R.id.wChrono,
                     android.os.SystemClock.elapsedRealtime() + (nextT - System.currentTimeMillis()), null, true);
-            views.setChronometerCountDown(ViewIds.wChrono, true);
+            views.setChronometerCountDown(R.id.wChrono, true);
         } else {
-            views.setTextViewText(ViewIds.wCountdown, countdown);
+            views.setTextViewText(R.id.wCountdown, countdown);
         }
         // صفوف المواقيت (حتى 6)، مع إبراز الوقت القادم
-        int[] rowIds = { ViewIds.wRow0, ViewIds.wRow1, ViewIds.wRow2, ViewIds.wRow3, ViewIds.wRow4, ViewIds.wRow5 };
-        int[] nIds = { ViewIds.wN0, ViewIds.wN1, ViewIds.wN2, ViewIds.wN3, ViewIds.wN4, ViewIds.wN5 };
-        int[] tIds = { ViewIds.wT0, ViewIds.wT1, ViewIds.wT2, ViewIds.wT3, ViewIds.wT4, ViewIds.wT5 };
+        int[] rowIds = { R.id.wRow0, R.id.wRow1, R.id.wRow2, R.id.wRow3, R.id.wRow4, R.id.wRow5 };
+        int[] nIds = { R.id.wN0, R.id.wN1, R.id.wN2, R.id.wN3, R.id.wN4, R.id.wN5 };
+        int[] tIds = { R.id.wT0, R.id.wT1, R.id.wT2, R.id.wT3, R.id.wT4, R.id.wT5 };
         java.text.SimpleDateFormat tf = new java.text.SimpleDateFormat("h:mm", java.util.Locale.US);
         // Today alone can supply more than six entries, so the row count is capped to the six row
         // views.
@@ -116,7 +112,7 @@ public class PrayerWidget extends AppWidgetProvider {
             views.setTextViewText(tIds[i], i < cols ? toArabicDigits(tf.format(new java.util.Date(times.get(i)))) : "");
             views.setTextColor(tIds[i], active ? 0xFFD9B777 : 0xFFF1F1F1);
             views.setTextColor(nIds[i], active ? 0xFFD9B777 : 0xFF9A9A9F);
-            views.setInt(rowIds[i], "setBackgroundResource", active ? DrawableIds.widget_row : DrawableIds.widget_div);
+            views.setInt(rowIds[i], "setBackgroundResource", active ? R.drawable.widget_row : R.drawable.widget_div);
         }
         // شريحة الـ ViewFlipper: من flipIdx المحفوظ، وإلا من رقم اليوم في السنة
         try {
@@ -125,9 +121,9 @@ public class PrayerWidget extends AppWidgetProvider {
             // Without a saved index, the day of year (1 to 366) is used as the starting slide.
             if (fi < 0) fi = Integer.parseInt(new java.text.SimpleDateFormat("D", java.util.Locale.US).format(new java.util.Date()));
             // The modulo keeps the child index between 0 and 26.
-            views.setInt(ViewIds.wFlip, "setDisplayedChild", fi % 27);
+            views.setInt(R.id.wFlip, "setDisplayedChild", fi % 27);
         } catch (Throwable ignored) {}
-        views.setOnClickPendingIntent(ViewIds.wRoot, pi);
+        views.setOnClickPendingIntent(R.id.wRoot, pi);
         return views;
     }
 
@@ -153,11 +149,11 @@ public class PrayerWidget extends AppWidgetProvider {
                 views = buildViews(ctx, mgr, id, pi);
             } catch (Throwable e) {
                 // شبكة أمان: ودجت بنصّ سبب الخطأ بدل شاشة فارغة
-                views = new RemoteViews(ctx.getPackageName(), LayoutIds.widget_prayer_fallback);
+                views = new RemoteViews(ctx.getPackageName(), R.layout.widget_prayer_fallback);
                 try {
-                    views.setTextViewText(ViewIds.fbText, "خطأ: " + e.getClass().getSimpleName()
+                    views.setTextViewText(R.id.fbText, "خطأ: " + e.getClass().getSimpleName()
                             + (e.getMessage() != null ? " — " + e.getMessage() : ""));
-                    views.setOnClickPendingIntent(ViewIds.fbRoot, pi);
+                    views.setOnClickPendingIntent(R.id.fbRoot, pi);
                 } catch (Throwable ignored) {}
             }
             try { mgr.updateAppWidget(id, views); } catch (Throwable ignored) {}
