@@ -8,8 +8,6 @@
  */
 package com.normelio.app;
 
-import support.ChannelFactory;
-
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -81,7 +79,7 @@ public class AdhanService extends Service {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             if (nm.getNotificationChannel("azkar_adhan") == null) {
-                NotificationChannel channel = ChannelFactory.create(
+                NotificationChannel channel = new NotificationChannel(
                     "azkar_adhan", "الأذان", NotificationManager.IMPORTANCE_LOW);
                 // The channel itself is silent, so the only sound heard is the MediaPlayer's. The
                 // channel is created once and reused after that.

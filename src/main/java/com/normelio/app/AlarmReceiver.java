@@ -1,7 +1,5 @@
 package com.normelio.app;
 
-import support.ChannelFactory;
-
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -51,7 +49,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         }
         // Created only when missing, so user changes to an existing channel are kept.
         if (nm.getNotificationChannel(CH_AZKAR) == null) {
-            NotificationChannel c = ChannelFactory.create(CH_AZKAR, "تذكيرات الأذكار", NotificationManager.IMPORTANCE_HIGH);
+            NotificationChannel c = new NotificationChannel(CH_AZKAR, "تذكيرات الأذكار", NotificationManager.IMPORTANCE_HIGH);
             c.setDescription("أذكار الصباح والمساء — الصوت يُشغَّل من التطبيق على قناة المنبهات");
             c.setSound(null, null); // the sound is played by the app, not by the channel
             c.enableVibration(true);
@@ -59,7 +57,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             nm.createNotificationChannel(c);
         }
         if (nm.getNotificationChannel(CH_SALAWAT) == null) {
-            NotificationChannel c = ChannelFactory.create(CH_SALAWAT, "تذكير الصلاة على النبي", NotificationManager.IMPORTANCE_HIGH);
+            NotificationChannel c = new NotificationChannel(CH_SALAWAT, "تذكير الصلاة على النبي", NotificationManager.IMPORTANCE_HIGH);
             c.setDescription("الصوت يُشغَّل من التطبيق على قناة المنبهات ليعمل في وضع الصامت");
             c.setSound(null, null);
             c.enableVibration(true);
