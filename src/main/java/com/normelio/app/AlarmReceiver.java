@@ -10,8 +10,7 @@ import android.os.Build;
 import android.os.PowerManager;
 
 import androidx.core.app.NotificationCompat;
-
-import compat.ServiceStarter;
+import androidx.core.content.ContextCompat;
 
 /**
  * Dispatches alarm broadcasts by their "kind" extra. Every non-null kind is handled, then all
@@ -89,7 +88,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             Intent svc = new Intent(ctx, AdhanService.class);
             svc.putExtra("voice", voice);
             svc.putExtra("name", name);
-            try { ServiceStarter.start(ctx, svc); }
+            try { ContextCompat.startForegroundService(ctx, svc); }
             catch (Exception e) {
                 // The service could not be started: post a notification instead
                 postNotification(ctx, 3000, "حان الآن موعد أذان " + name, "اضغط لفتح التطبيق", CH_AZKAR);
@@ -181,7 +180,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         Intent svc = new Intent(ctx, AdhanService.class);
         svc.putExtra("voice", voice);
         svc.putExtra("name", name);
-        try { ServiceStarter.start(ctx, svc); }
+        try { ContextCompat.startForegroundService(ctx, svc); }
         catch (Exception e) {
             // Record the failure for the status check
             AlarmScheduler.getPrefs(ctx).edit().putString("lastSkip",

@@ -9,6 +9,8 @@ import android.os.Build;
 import android.os.PowerManager;
 import android.provider.Settings;
 
+import androidx.core.content.ContextCompat;
+
 import com.getcapacitor.JSObject;
 import com.getcapacitor.PermissionState;
 import com.getcapacitor.Plugin;
@@ -17,8 +19,6 @@ import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
 import com.getcapacitor.annotation.Permission;
 import com.getcapacitor.annotation.PermissionCallback;
-
-import compat.ServiceStarter;
 
 /**
  * Exposed to the web layer as "Azkar"; the alias "notifications" stands for POST_NOTIFICATIONS.
@@ -134,7 +134,7 @@ public class AzkarPlugin extends Plugin {
         Intent svc = new Intent(getContext(), AdhanService.class);
         svc.putExtra("voice", call.getString("voice", "mecca"));
         svc.putExtra("name", "");
-        try { ServiceStarter.start(getContext(), svc); }
+        try { ContextCompat.startForegroundService(getContext(), svc); }
         catch (Exception ignored) {}
         call.resolve();
     }
