@@ -1,11 +1,16 @@
 /*
  * Stand-in for Capacitor's Plugin: the base of a plug-in, with its context and its permission
- * aliases from @CapacitorPlugin. Permission requests go through the app's contract c.b_2.
+ * aliases from @CapacitorPlugin. Permission requests go through the app's contract
+ * c.RequestMultiplePermissions.
  */
 package com.getcapacitor;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
+
+import androidx.activity.result.contract.ActivityResultContract;
+
+import c.RequestMultiplePermissions;
 
 import com.getcapacitor.annotation.CapacitorPlugin;
 import com.getcapacitor.annotation.Permission;
@@ -32,14 +37,14 @@ public class Plugin {
     }
 
     public void requestPermissionForAlias(String alias, PluginCall call, String callbackName) {
-        c.a_2 contract = new c.b_2();
+        ActivityResultContract contract = new RequestMultiplePermissions();
         String[] permissions = aliasStrings(alias);
-        if (contract.b(activity, permissions) != null) {
+        if (contract.getSynchronousResult(activity, permissions) != null) {
             permissionCallback(callbackName, call);
             return;
         }
-        activity.startForResult(contract.a(activity, permissions), (resultCode, data) -> {
-            contract.c(resultCode, data);
+        activity.startForResult(contract.createIntent(activity, permissions), (resultCode, data) -> {
+            contract.parseResult(resultCode, data);
             permissionCallback(callbackName, call);
         });
     }

@@ -21,18 +21,18 @@ import org.robolectric.RuntimeEnvironment;
 public class PermissionsContractTest {
     private static final String PERMISSIONS = "androidx.activity.result.contract.extra.PERMISSIONS";
     private static final String RESULTS = "androidx.activity.result.contract.extra.PERMISSION_GRANT_RESULTS";
-    private final b_2 contract = new b_2();
+    private final RequestMultiplePermissions contract = new RequestMultiplePermissions();
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
     public void answersAtOnceOnlyWhenEveryPermissionIsGranted() {
-        assertTrue(((Map) contract.b(app, new String[0]).a()).isEmpty());
+        assertTrue(((Map) contract.getSynchronousResult(app, new String[0]).getValue()).isEmpty());
         String[] both = {Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.VIBRATE};
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        assertNull(contract.b(app, both));
+        assertNull(contract.getSynchronousResult(app, both));
         shadowOf(app).grantPermissions(Manifest.permission.VIBRATE);
-        assertEquals(Map.of(both[0], true, both[1], true), contract.b(app, both).a());
-        Intent request = contract.a(app, both);
+        assertEquals(Map.of(both[0], true, both[1], true), contract.getSynchronousResult(app, both).getValue());
+        Intent request = contract.createIntent(app, both);
         assertEquals("androidx.activity.result.contract.action.REQUEST_PERMISSIONS", request.getAction());
         assertEquals(both, request.getStringArrayExtra(PERMISSIONS));
     }
@@ -40,9 +40,9 @@ public class PermissionsContractTest {
     @Test
     public void parsesTheResultIntoGrantedPerPermission() {
         Intent result = new Intent().putExtra(PERMISSIONS, new String[] {"a", "b"}).putExtra(RESULTS, new int[] {0, -1});
-        assertEquals(Map.of("a", true, "b", false), contract.c(Activity.RESULT_OK, result));
-        assertTrue(contract.c(Activity.RESULT_CANCELED, result).isEmpty());
-        assertTrue(contract.c(Activity.RESULT_OK, null).isEmpty());
-        assertTrue(contract.c(Activity.RESULT_OK, new Intent().putExtra(PERMISSIONS, new String[] {"a"})).isEmpty());
+        assertEquals(Map.of("a", true, "b", false), contract.parseResult(Activity.RESULT_OK, result));
+        assertTrue(contract.parseResult(Activity.RESULT_CANCELED, result).isEmpty());
+        assertTrue(contract.parseResult(Activity.RESULT_OK, null).isEmpty());
+        assertTrue(contract.parseResult(Activity.RESULT_OK, new Intent().putExtra(PERMISSIONS, new String[] {"a"})).isEmpty());
     }
 }

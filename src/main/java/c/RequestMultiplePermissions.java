@@ -1,14 +1,15 @@
 /*
- * Implements a request contract for several runtime permissions at once. d builds the request
- * intent through the shared helper a, and e can answer straight away without launching anything. c
- * turns the returned result code and intent extras into the result map. The a and b overrides take
- * an untyped input and cast it to a String array before handing it to d and e.
+ * Implements a request contract for several runtime permissions at once. createIntent builds the
+ * request intent through the shared Companion, and getSynchronousResult can answer at once without
+ * launching anything. parseResult turns the result code and intent extras into the result map. The
+ * Object overrides cast their input to a String array for the String[] overloads.
  */
 package c;
 
 import android.content.Context;
 import android.content.Intent;
 
+import androidx.activity.result.contract.ActivityResultContract;
 import androidx.core.content.ContextCompat;
 
 import kotlin.Pair;
@@ -24,32 +25,32 @@ import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-public final class b_2 extends c.a_2 {
+public final class RequestMultiplePermissions extends ActivityResultContract {
    /**
-    * One shared, stateless instance that d uses to build every request intent.
+    * One shared, stateless instance that createIntent uses to build every request intent.
     */
-   public static final a_2 a = new a_2(null);
+   public static final Companion Companion = new Companion(null);
 
    @Override
-   public Intent a(Context context, Object input) {
+   public Intent createIntent(Context context, Object input) {
       // Any input that is not a String array fails here with a ClassCastException.
-      return this.d(context, (String[]) input);
+      return this.createIntent(context, (String[]) input);
    }
 
    @Override
-   public c.a_2.a_3 b(Context context, Object input) {
-      return this.e(context, (String[]) input);
+   public SynchronousResult getSynchronousResult(Context context, Object input) {
+      return this.getSynchronousResult(context, (String[]) input);
    }
 
-   public Intent d(Context context, String[] input) {
-      return a.a(input);
+   public Intent createIntent(Context context, String[] input) {
+      return Companion.createIntent(input);
    }
 
    // Answers at once when every permission is already granted, otherwise returns null.
-   public c.a_2.a_3 e(Context context, String[] input) {
+   public SynchronousResult getSynchronousResult(Context context, String[] input) {
       // An empty request never reaches the permission check and is answered at once.
       if(input.length == 0) {
-         return new c.a_2.a_3(MapsKt.emptyMap());
+         return new SynchronousResult(MapsKt.emptyMap());
       }
       for(String permission : input) {
          // A single permission with a nonzero check result sends the whole request to the launched
@@ -65,11 +66,11 @@ public final class b_2 extends c.a_2 {
          Pair entry = TuplesKt.to(permission, Boolean.TRUE);
          granted.put(entry.getFirst(), entry.getSecond());
       }
-      return new c.a_2.a_3(granted);
+      return new SynchronousResult(granted);
    }
 
    @Override
-   public Map c(int resultCode, Intent intent) {
+   public Map parseResult(int resultCode, Intent intent) {
       // -1 is Activity.RESULT_OK, so a cancelled or failed result takes this branch.
       if(resultCode != -1) {
          return MapsKt.emptyMap();
@@ -93,16 +94,16 @@ public final class b_2 extends c.a_2 {
       }
    }
 
-   public static final class a_2 {
-      private a_2() {
+   public static final class Companion {
+      private Companion() {
       }
 
-      public a_2(DefaultConstructorMarker marker) {
+      public Companion(DefaultConstructorMarker marker) {
          this();
       }
 
-      public final Intent a(String[] input) {
-         // c reads this same PERMISSIONS key back from the result intent.
+      public final Intent createIntent(String[] input) {
+         // parseResult reads this same PERMISSIONS key back from the result intent.
          return (new Intent("androidx.activity.result.contract.action.REQUEST_PERMISSIONS")).putExtra("androidx.activity.result.contract.extra.PERMISSIONS", input);
       }
    }
