@@ -12,8 +12,6 @@ import android.content.Intent;
 import androidx.activity.result.contract.ActivityResultContract;
 import androidx.core.content.ContextCompat;
 
-import kotlin.Pair;
-import kotlin.TuplesKt;
 import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
@@ -63,8 +61,7 @@ public final class RequestMultiplePermissions extends ActivityResultContract {
       // LinkedHashMap keeps the request order; a permission listed twice ends up as one key.
       Map granted = new LinkedHashMap(capacity);
       for(String permission : input) {
-         Pair entry = TuplesKt.to(permission, Boolean.TRUE);
-         granted.put(entry.getFirst(), entry.getSecond());
+         granted.put(permission, Boolean.TRUE);
       }
       return new SynchronousResult(granted);
    }
